@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
@@ -34,7 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the app under Robolectric, the Android host here, and does the host's part only: a
- * device with mounted storage and Wi-Fi on this machine's loopback, the app's services created
+ * device with mounted storage, a media store and Wi-Fi on this machine's loopback, the app's services created
  * for binding, the launcher activity that the manifest names, each activity of the app that an activity starts, and the main looper run.
  * Each screen shown is saved as a PNG under target/screens.
  */
@@ -59,7 +66,56 @@ public class Launcher {
                     new ComponentName(app.getPackageName(), info.name), service.onBind(new Intent()));
         }
 
+        // The media store that a device has, keeping what is inserted under target/media.
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         return app;
+    }
+
+    /** The device's media store: each inserted item is a file, written through openFile. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private long mLastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++mLastId);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            File media = new File("target/media");
+            media.mkdirs();
+            try {
+                return ParcelFileDescriptor.open(new File(media, uri.getLastPathSegment() + ".jpg"),
+                        ParcelFileDescriptor.parseMode(mode));
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return new File("target/media", uri.getLastPathSegment() + ".jpg").delete() ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
     }
 
     @Test
