@@ -123,7 +123,9 @@ public class NicDAQ9191Module extends Device {
 		for (int idx = 0; idx < availableChannels; idx++) {
 			boolean isChannelEnabled = ApplicationConfig.getPreferencesValue(mContext, ApplicationConfig.CHANNEL_KEY+ApplicationConfig.AVAILABLE_CHANNELS[idx], false);
 			if (isChannelEnabled) {
-				channels.add(new Channel(samples, ApplicationConfig.AVAILABLE_CHANNELS[idx], ApplicationConfig.colors[idx], true));
+				// A rebuilt channel keeps the visibility of the one it replaces.
+				boolean isChannelVisible = channels.size() >= isChannelAvailable.length || isChannelAvailable[channels.size()];
+				channels.add(new Channel(samples, ApplicationConfig.AVAILABLE_CHANNELS[idx], ApplicationConfig.colors[idx], isChannelVisible));
 			}
 		}
 		setSamples(samples);
