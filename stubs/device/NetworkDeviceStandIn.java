@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,10 @@ public class NetworkDeviceStandIn {
 
     /** Listens on port (0 picks a free one) and returns the port. */
     public int start(int port) throws IOException {
-        mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        mServer = new ServerSocket();
+        // A device started again takes its port back at once.
+        mServer.setReuseAddress(true);
+        mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread acceptor = new Thread(new Runnable() {
             public void run() {
                 while (!mServer.isClosed()) {

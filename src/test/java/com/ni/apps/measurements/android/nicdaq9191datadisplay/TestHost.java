@@ -1,0 +1,89 @@
+package com.ni.apps.measurements.android.nicdaq9191datadisplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageButton;
+
+import com.ni.apps.measurements.android.nicdaq9191datadisplay.graphview.ApplicationConfig;
+
+import java.util.function.BooleanSupplier;
+
+import launcher.Launcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app as a user does: through its launcher activity, its buttons and the main looper. */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** MainActivity as first started, with device selection, which it opens on top, left unopened. */
+    static MainActivity startMain() throws Exception {
+        Launcher.host();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getApplication()).getNextStartedActivity();
+        return activity;
+    }
+
+    /** Builds the activity that the app asked to start last. */
+    static <T extends Activity> T open(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Runs the main looper while worker threads post to it, until the condition holds. */
+    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) throws InterruptedException {
+        idleUntil(() -> false, millis);
+    }
+
+    static CharSequence latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage() : null;
+    }
+
+    static int imageOf(Activity activity, int buttonId) {
+        return shadowOf(((ImageButton) activity.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void setTiming(Activity activity, String samples, String rate) {
+        ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.TIMING_SAMPLES_PREFERENCE, samples);
+        ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.TIMING_RATE_PREFERENCE, rate);
+        ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.UPDATE_DEVICE, true);
+    }
+
+    static void enableChannels(Activity activity, int count) {
+        for (int i = 0; i < ApplicationConfig.AVAILABLE_CHANNELS.length; i++) {
+            ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.CHANNEL_KEY
+                    + ApplicationConfig.AVAILABLE_CHANNELS[i], i < count);
+        }
+        ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.UPDATE_DEVICE, true);
+    }
+
+    static Device activeDevice(Activity activity) {
+        return DeviceFactory.getInstance().getActiveDevice(activity);
+    }
+}
