@@ -3,6 +3,7 @@ package com.ni.apps.measurements.android.nicdaq9191datadisplay;
 import static com.ni.apps.measurements.android.nicdaq9191datadisplay.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -107,6 +109,14 @@ public class NetworkDeviceTest {
         }
         assertEquals(R.drawable.ic_menu_play_clip, imageOf(mMain, R.id.action_button01));
 
+        // A channel hidden from the legend stays hidden on the next run of the device.
+        runOnce();
+        Device same = activeDevice(mMain);
+        ((ListView) ((ViewGroup) mMain.findViewById(R.id.legendsView)).getChildAt(0)).performItemClick(null, 0, 0);
+        runOnce();
+        assertSame(same, activeDevice(mMain));
+        assertFalse(same.getChannels().get(0).isChannelVisible());
+
         setTiming(mMain, "1000", "1000");
         mMain.findViewById(R.id.action_button02).performClick();
         Device continuous = activeDevice(mMain);
@@ -186,11 +196,15 @@ public class NetworkDeviceTest {
         return latestAlertMessage().toString();
     }
 
-    private int runOnceError() throws InterruptedException {
+    private void runOnce() throws InterruptedException {
         mMain.findViewById(R.id.action_button01).performClick();
         Device device = activeDevice(mMain);
         assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 8000));
         idle();
+    }
+
+    private int runOnceError() throws InterruptedException {
+        runOnce();
         String message = latestAlertMessage().toString();
         for (int id : new int[]{R.string.device_configuration_has_no_channels, R.string.network_device_has_no_modules,
                 R.string.unable_to_resolve_device_host}) {
