@@ -137,6 +137,11 @@ public class NetworkDeviceTest {
         enableChannels(mMain, 0);
         assertEquals(R.string.device_configuration_has_no_channels, runOnceError());
 
+        // A channel past the module's four: the device refuses the configuration.
+        ApplicationConfig.setPreferencesValue(mMain, ApplicationConfig.DEVICE_CHANNELS_AVAILABLE, 8);
+        enableChannels(mMain, 6);
+        assertEquals(R.string.json_configuration_error, runOnceError());
+
         enableChannels(mMain, 1);
         mDevice.stop();
         mDevice = new NetworkDeviceStandIn(null);
@@ -206,8 +211,8 @@ public class NetworkDeviceTest {
     private int runOnceError() throws InterruptedException {
         runOnce();
         String message = latestAlertMessage().toString();
-        for (int id : new int[]{R.string.device_configuration_has_no_channels, R.string.network_device_has_no_modules,
-                R.string.unable_to_resolve_device_host}) {
+        for (int id : new int[]{R.string.device_configuration_has_no_channels, R.string.json_configuration_error,
+                R.string.network_device_has_no_modules, R.string.unable_to_resolve_device_host}) {
             if (mMain.getString(id).equals(message)) {
                 return id;
             }
