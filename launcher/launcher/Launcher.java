@@ -85,13 +85,16 @@ public class Launcher {
             return ContentUris.withAppendedId(uri, ++mLastId);
         }
 
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+        private static File file(Uri uri) {
             File media = new File("target/media");
             media.mkdirs();
+            return new File(media, uri.getLastPathSegment() + ".jpg");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
-                return ParcelFileDescriptor.open(new File(media, uri.getLastPathSegment() + ".jpg"),
-                        ParcelFileDescriptor.parseMode(mode));
+                return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
             } catch (java.io.FileNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -104,7 +107,7 @@ public class Launcher {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return new File("target/media", uri.getLastPathSegment() + ".jpg").delete() ? 1 : 0;
+            return file(uri).delete() ? 1 : 0;
         }
 
         @Override

@@ -34,7 +34,7 @@ public class GraphTest {
     @Test
     public void tappingALegendHidesAndShowsItsChannel() throws Exception {
         MainActivity activity = startMain();
-        runOnce(activity);
+        runOnce(activity, 3000);
         Channel channel = activeDevice(activity).getChannels().get(0);
         ListView legends = (ListView) ((ViewGroup) activity.findViewById(R.id.legendsView)).getChildAt(0);
         int drawn = pixelsOf(activity, channel.getPlotColor());
@@ -54,7 +54,7 @@ public class GraphTest {
     @Test
     public void pinchZoomsWithinTheLevelsScrollingStaysOnThePlotAndARunResetsIt() throws Exception {
         MainActivity activity = startMain();
-        runOnce(activity);
+        runOnce(activity, 3000);
         ViewGroup scroller = (ViewGroup) activity.findViewById(R.id.plot_scroller);
         View plot = scroller.getChildAt(0);
         int width = plot.getLayoutParams().width;
@@ -105,11 +105,6 @@ public class GraphTest {
         assertArrayEquals(new float[]{3, 4, 5}, new float[]{channel.get(0), channel.get(1), channel.get(2)}, 0);
         channel.clear();
         assertEquals(0, channel.size());
-    }
-
-    private static void runOnce(MainActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.action_button01).performClick();
-        assertTrue(idleUntil(() -> !activeDevice(activity).isGeneratingDeviceDataNotifications(), 3000));
     }
 
     private static int swatchColor(ListView legends) {

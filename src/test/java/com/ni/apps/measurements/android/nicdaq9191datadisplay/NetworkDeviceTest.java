@@ -97,10 +97,8 @@ public class NetworkDeviceTest {
         // A rate past the module's: the device coerces it and the app keeps what it applied.
         setTiming(mMain, "1000", "200000");
 
-        mMain.findViewById(R.id.action_button01).performClick();
-        Device device = activeDevice(mMain);
+        Device device = runOnce(mMain, 8000);
         assertTrue(device instanceof NicDAQ9191Module);
-        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 8000));
         assertEquals("100000", ApplicationConfig.getPreferencesValue(mMain, ApplicationConfig.TIMING_RATE_PREFERENCE, ""));
         Channel channel = device.getChannels().get(0);
         assertEquals(1000, channel.size());
@@ -110,11 +108,9 @@ public class NetworkDeviceTest {
         assertEquals(R.drawable.ic_menu_play_clip, imageOf(mMain, R.id.action_button01));
 
         // A channel hidden from the legend stays hidden on the next run of the device.
-        runOnce();
-        Device same = activeDevice(mMain);
+        Device same = runOnce(mMain, 8000);
         ((ListView) ((ViewGroup) mMain.findViewById(R.id.legendsView)).getChildAt(0)).performItemClick(null, 0, 0);
-        runOnce();
-        assertSame(same, activeDevice(mMain));
+        assertSame(same, runOnce(mMain, 8000));
         assertFalse(same.getChannels().get(0).isChannelVisible());
 
         setTiming(mMain, "1000", "1000");
@@ -201,15 +197,8 @@ public class NetworkDeviceTest {
         return latestAlertMessage().toString();
     }
 
-    private void runOnce() throws InterruptedException {
-        mMain.findViewById(R.id.action_button01).performClick();
-        Device device = activeDevice(mMain);
-        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 8000));
-        idle();
-    }
-
     private int runOnceError() throws InterruptedException {
-        runOnce();
+        runOnce(mMain, 8000);
         String message = latestAlertMessage().toString();
         for (int id : new int[]{R.string.device_configuration_has_no_channels, R.string.json_configuration_error,
                 R.string.network_device_has_no_modules, R.string.unable_to_resolve_device_host}) {

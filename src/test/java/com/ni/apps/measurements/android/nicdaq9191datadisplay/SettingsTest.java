@@ -62,9 +62,7 @@ public class SettingsTest {
 
         preferences.findViewById(R.id.activity_title).performClick();
         assertTrue(preferences.isFinishing());
-        main.findViewById(R.id.action_button01).performClick();
-        Device device = activeDevice(main);
-        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 3000));
+        Device device = runOnce(main, 3000);
         assertEquals(2, device.getChannels().size());
         assertEquals("ai2", device.getChannels().get(1).getName());
         assertEquals(500, device.getChannels().get(1).size());

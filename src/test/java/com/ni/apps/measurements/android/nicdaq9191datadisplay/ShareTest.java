@@ -34,9 +34,7 @@ public class ShareTest {
         MainActivity main = startMain();
         setTiming(main, "100", "100");
         enableChannels(main, 2);
-        main.findViewById(R.id.action_button01).performClick();
-        Device device = activeDevice(main);
-        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 3000));
+        Device device = runOnce(main, 3000);
 
         PopupWindow popup = openShare(main);
         ViewGroup items = (ViewGroup) popup.getContentView();

@@ -1,5 +1,6 @@
 package com.ni.apps.measurements.android.nicdaq9191datadisplay;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,6 +82,15 @@ final class TestHost {
                     + ApplicationConfig.AVAILABLE_CHANNELS[i], i < count);
         }
         ApplicationConfig.setPreferencesValue(activity, ApplicationConfig.UPDATE_DEVICE, true);
+    }
+
+    /** Run once, and the main looper run until the device has stopped. */
+    static Device runOnce(MainActivity activity, long timeoutMillis) throws InterruptedException {
+        activity.findViewById(R.id.action_button01).performClick();
+        Device device = activeDevice(activity);
+        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), timeoutMillis));
+        idle();
+        return device;
     }
 
     static Device activeDevice(Activity activity) {
