@@ -51,6 +51,7 @@ public class NetworkDeviceStandIn {
 
     private final String mModuleType;
     private ServerSocket mServer;
+    private Thread mAcceptor;
     private JmDNS mJmDNS;
     private volatile JSONArray mTasks = null;
 
@@ -65,7 +66,7 @@ public class NetworkDeviceStandIn {
         // A device started again takes its port back at once.
         mServer.setReuseAddress(true);
         mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        Thread acceptor = new Thread(new Runnable() {
+        mAcceptor = new Thread(new Runnable() {
             public void run() {
                 while (!mServer.isClosed()) {
                     try {
@@ -81,8 +82,8 @@ public class NetworkDeviceStandIn {
                 }
             }
         });
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
         return mServer.getLocalPort();
     }
 
@@ -95,11 +96,13 @@ public class NetworkDeviceStandIn {
                 mServer.getLocalPort(), 0, 0, properties));
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         if (mJmDNS != null) {
             mJmDNS.close();
         }
         mServer.close();
+        // The port is free once the blocked accept has returned.
+        mAcceptor.join();
     }
 
     private void serve(Socket socket) {
