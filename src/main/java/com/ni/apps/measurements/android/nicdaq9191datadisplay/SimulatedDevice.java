@@ -141,11 +141,15 @@ public class SimulatedDevice extends Device {
 			}
 
 			// Runs on every exit path (failed commit, completion or interrupt) and is queued after
-			// the data updates, so the last notification precedes the state reset.
+			// the data updates, so the last notification precedes the state reset. A thread that
+			// startDevice has already replaced leaves the state to the run that replaced it.
 			mAcquireDataHandler.postGetterCallback(new Runnable() {
 
 				@Override
 				public void run() {
+					if (mDataAcquisitionThread != null && mDataAcquisitionThread != RunOnceThread.this) {
+						return;
+					}
 					generateDeviceDataNotification();
 					endGeneratingDeviceDataNotifications();
 					setDeviceState(DeviceState.DeviceStateAvailable);
@@ -275,6 +279,9 @@ public class SimulatedDevice extends Device {
 
 				@Override
 				public void run() {
+					if (mDataAcquisitionThread != null && mDataAcquisitionThread != RunContinuousThread.this) {
+						return;
+					}
 					generateDeviceDataNotification();
 					endGeneratingDeviceDataNotifications();
 					setDeviceState(DeviceState.DeviceStateAvailable);
@@ -389,7 +396,8 @@ public class SimulatedDevice extends Device {
 
 		// Stop the device in case it was started
 		if (mDataAcquisitionThread != null) {
-			// The old thread still posts its own final reset callback when it stops.
+			// The old thread still posts its own final reset callback when it stops; that callback
+			// sees it was replaced and leaves the new run alone.
 			mDataAcquisitionThread.interrupt();
 			mDataAcquisitionThread = null;
 		}
@@ -437,7 +445,7 @@ public class SimulatedDevice extends Device {
 
 					// nextInt(100) is 0..99; minus 50 and divided by 1000 gives -0.05..0.049.
 					float randomNoise = (float)((float)(random.nextInt(100) - 50) / (float)1000.0); // -0.05 to 0.049
-					float addData = SineWaveData.SineValue[mLastSample] + (float)chan + randomNoise;
+					float addData = SineWaveData.SineValue[mLastSample % mSimulatedSineValueCount] + (float)chan + randomNoise;
 
 					channel.addPointValue(addData);
 				}
@@ -452,8 +460,9 @@ public class SimulatedDevice extends Device {
 				}
 			}
 
-			// Reset the pointer (for continuous mode)
-			if (mLastSample == mSimulatedSineValueCount)
+			// Reset the pointer (for continuous mode). A finite run keeps counting, so its stop
+			// check above sees every sample it generates.
+			if (mLastSample == mSimulatedSineValueCount && getMode() == SampleMode.SampleModeContinuous)
 			{
 				mLastSample = 0;
 			}

@@ -79,6 +79,22 @@ public class SimulatedRunTest {
     }
 
     @Test
+    public void startingAgainWhileARunIsUnderWayLeavesTheNewRunGoing() throws Exception {
+        MainActivity activity = startMain();
+        Device device = activeDevice(activity);
+        device.setDataAcquisitionListener(activity);
+        device.setMode(Device.SampleMode.SampleModeFinite);
+        device.startDevice(activity);
+        device.startDevice(activity);
+
+        // The first run's end, which comes at once, leaves the second to its one-second pass.
+        idleFor(500);
+        assertTrue(device.isGeneratingDeviceDataNotifications());
+        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 3000));
+        assertEquals(1000, device.getChannels().get(0).size());
+    }
+
+    @Test
     public void runWithEveryChannelOffShowsTheNoChannelsError() throws Exception {
         MainActivity activity = startMain();
         enableChannels(activity, 0);
