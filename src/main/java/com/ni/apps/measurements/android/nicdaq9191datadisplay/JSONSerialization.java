@@ -46,10 +46,10 @@ public class JSONSerialization {
      */
     public JSONObject getNetworkDeviceConfiguration(String deviceAddress, com.ni.apps.measurements.android.nicdaq9191datadisplay.Error error){
         JSONObject deviceConfigurationObject = null;
+        HttpClient httpClient = new DefaultHttpClient();
         
         try{
             URL deviceConfigurationUrl = new URL("http://"+deviceAddress+ApplicationConfig.NETWORK_DEVICE_CONFIGURATION_PATH);           
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet get = new HttpGet(deviceConfigurationUrl.toURI());
             HttpResponse response = httpClient.execute(get);            
             
@@ -85,6 +85,9 @@ public class JSONSerialization {
             // Catches runtime failures as well, for example a response without an entity.
             ApplicationConfig.Log(Log.INFO, "JSONException: " + e.getMessage());
             error.setError(1, R.string.json_configuration_error);
+        }finally {
+            // The client's connection is released, whether or not the body was read.
+            httpClient.getConnectionManager().shutdown();
         }
         
         // Reached without an error set when the Content-type header is missing or different. An
@@ -325,6 +328,7 @@ public class JSONSerialization {
      * @return Configuration received in the response
      */
     public JSONObject sendDeviceConfiguration(Context context, JSONObject configurationToSend, String deviceAddress, Error error){
+        HttpClient httpClient = new DefaultHttpClient();
         
         try {
             
@@ -341,11 +345,13 @@ public class JSONSerialization {
             // of failing the request. A missing asset makes open throw an IOException, and error 1
             // follows.
             byte[] volatileBArray = getByteArrayFromSream(volatileFwFile);            
+            volatileFwFile.close();
             
             ByteArrayBody volatiledFileStreamBody = new ByteArrayBody(volatileBArray, ApplicationConfig.HEADER_APPLICATION, "volatileFwFile.cfg");
             
             InputStream umberFwFile = context.getAssets().open("umberFwFile.cfg");            
             byte[] umberBArray = getByteArrayFromSream(umberFwFile);            
+            umberFwFile.close();
             
             ByteArrayBody umberFileStreamBody = new ByteArrayBody(umberBArray, ApplicationConfig.HEADER_APPLICATION, "umberFwFile.cfg");
             
@@ -356,7 +362,6 @@ public class JSONSerialization {
             // name and the file name differ.
             entity.addPart("moduleFwFile", umberFileStreamBody);
             
-            HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);  
             HttpPost postRequest = new HttpPost(uri);
             postRequest.setEntity(entity);
@@ -386,6 +391,8 @@ public class JSONSerialization {
             ApplicationConfig.Log(Log.INFO, "Eror: JSONException");
         } catch (Exception e) {
             ApplicationConfig.Log(Log.INFO, "Error: Exception");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         
         // Reached after every caught exception and also when the response body is empty, so every

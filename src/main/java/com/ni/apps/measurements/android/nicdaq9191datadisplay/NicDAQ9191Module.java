@@ -117,15 +117,19 @@ public class NicDAQ9191Module extends Device {
 		}
 		// The list object itself is reused, so holders of getChannels() see the rebuilt contents.
 		// Channels are added in index order, which is the order the streamed floats are assigned.
-		channels.clear();
-		// idx also indexes AVAILABLE_CHANNELS and colors, so availableChannels must not exceed
-		// their lengths. A stored 0 builds no channels.
-		for (int idx = 0; idx < availableChannels; idx++) {
-			boolean isChannelEnabled = ApplicationConfig.getPreferencesValue(mContext, ApplicationConfig.CHANNEL_KEY+ApplicationConfig.AVAILABLE_CHANNELS[idx], false);
-			if (isChannelEnabled) {
-				// A rebuilt channel keeps the visibility of the one it replaces.
-				boolean isChannelVisible = channels.size() >= isChannelAvailable.length || isChannelAvailable[channels.size()];
-				channels.add(new Channel(samples, ApplicationConfig.AVAILABLE_CHANNELS[idx], ApplicationConfig.colors[idx], isChannelVisible));
+		// The UI thread's timer refresh reads the list under the channels lock, so it is rebuilt
+		// under that lock too.
+		synchronized (getChannelsLockObject()) {
+			channels.clear();
+			// idx also indexes AVAILABLE_CHANNELS and colors, so availableChannels must not exceed
+			// their lengths. A stored 0 builds no channels.
+			for (int idx = 0; idx < availableChannels; idx++) {
+				boolean isChannelEnabled = ApplicationConfig.getPreferencesValue(mContext, ApplicationConfig.CHANNEL_KEY+ApplicationConfig.AVAILABLE_CHANNELS[idx], false);
+				if (isChannelEnabled) {
+					// A rebuilt channel keeps the visibility of the one it replaces.
+					boolean isChannelVisible = channels.size() >= isChannelAvailable.length || isChannelAvailable[channels.size()];
+					channels.add(new Channel(samples, ApplicationConfig.AVAILABLE_CHANNELS[idx], ApplicationConfig.colors[idx], isChannelVisible));
+				}
 			}
 		}
 		setSamples(samples);
@@ -201,6 +205,8 @@ public class NicDAQ9191Module extends Device {
 	 * has a period of 1sec.
 	 */
 	private void startTimer() {
+		// A timer left by an earlier run is cancelled, so only one keeps posting refreshes.
+		stopTimer();
 		mUpdateUITimer = new Timer();
 		// The first run is immediate, then one every 1000 ms. The task runs on the Timer's own
 		// thread and only posts a refresh to the handler.
@@ -324,6 +330,7 @@ public class NicDAQ9191Module extends Device {
                     // The loop below continues only while the state stays Running. Any other state
                     // set elsewhere ends it after the current frame.
                     setDeviceState(DeviceState.DeviceStateRunning);
+                    DefaultHttpClient httpClient = null;
                 	try {
             			final HttpGet httpGet = new HttpGet(mDataURL.toURI());
             			
@@ -335,7 +342,7 @@ public class NicDAQ9191Module extends Device {
             			// an IOException, reported as an error unless the thread was interrupted.
             			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             			
-    					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); 
+    					httpClient = new DefaultHttpClient(httpParameters); 
     					
     					// The whole acquisition loop runs inside the response handler, so the
     					// connection stays open until the loop returns.
@@ -394,6 +401,10 @@ public class NicDAQ9191Module extends Device {
 					} catch (Exception e) {
 						ApplicationConfig.Log(4, "NIcDAQ9191Module - Exception");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
+					} finally {
+						// Releases the connection to the device however the acquisition ended.
+						if (httpClient != null)
+							httpClient.getConnectionManager().shutdown();
 					}
                 }
                 
@@ -401,10 +412,13 @@ public class NicDAQ9191Module extends Device {
                 //Clear any existing left-over timer, and update the UI with the latest values
         		mAcquireDataHandler.removeAllGetterCallbacks();
             	// This final callback is a getter message, so a removeAllGetterCallbacks call made
-            	// before it runs would drop it.
+            	// before it runs would drop it. A thread that startDevice has already replaced
+            	// leaves the timer and state to the run that replaced it.
             	mAcquireDataHandler.postGetterCallback(new Runnable() {
             		@Override
             		public void run() {
+            			if (mDataAcquisitionThread != null && mDataAcquisitionThread != RunContinuousThread.this)
+            				return;
             			stopTimer();
                 		generateDeviceDataNotification();
                 		endGeneratingDeviceDataNotifications();
@@ -550,6 +564,7 @@ public class NicDAQ9191Module extends Device {
                 
                 if (isDeviceCommited) {
                     setDeviceState(DeviceState.DeviceStateRunning);
+                    DefaultHttpClient httpClient = null;
                 	try {
             			final HttpGet httpGet = new HttpGet(mDataURL.toURI());
             			
@@ -559,7 +574,7 @@ public class NicDAQ9191Module extends Device {
             			int timeoutSocket = 20000;
             			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             			
-    					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); 
+    					httpClient = new DefaultHttpClient(httpParameters); 
     					
     					httpClient.execute(httpGet, new ResponseHandler<HttpResponse>() {
     						@Override
@@ -614,6 +629,10 @@ public class NicDAQ9191Module extends Device {
 					} catch (Exception e) {
 						ApplicationConfig.Log(4, "NIcDAQ9191Module - Exception");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
+					} finally {
+						// Releases the connection to the device however the acquisition ended.
+						if (httpClient != null)
+							httpClient.getConnectionManager().shutdown();
 					}
                 }
 
@@ -623,6 +642,8 @@ public class NicDAQ9191Module extends Device {
             	mAcquireDataHandler.postGetterCallback(new Runnable() {
             		@Override
             		public void run() {
+            			if (mDataAcquisitionThread != null && mDataAcquisitionThread != RunOnceThread.this)
+            				return;
             			stopTimer();
                 		generateDeviceDataNotification();
                 		endGeneratingDeviceDataNotifications();
