@@ -81,9 +81,10 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
     private static final int UPDATE_LIST_VIEW = 5;
 
     /**
-     * Guards access to the mDNS discovery instance.
+     * Guards access to the mDNS discovery instance, which outlives each instance of this
+     * activity.
      */
-    private final Object zeroConfLock = new Object();
+    private static final Object zeroConfLock = new Object();
 
     /**
      * Flag that indicates the visibility of the searching progress spinner item 
@@ -174,15 +175,21 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
                     final Error error = new Error();
                     // getView sets this to the saved host name or IP when the item matches the
                     // active device. That way the same string that was saved is validated again.
-                    String hostName = ((NetworkDeviceItem)item).getDisplayedValue();
+                    final String hostName = ((NetworkDeviceItem)item).getDisplayedValue();
 
-                    if(setNetworkDeviceAsActive(hostName, error)) {
-                        mSelectedDevice = ApplicationConfig.CDAQ_9191_DEVICE_TYPE;
-                        mDevicesAdapter.notifyDataSetChanged();
-                    } else {
-                        ApplicationConfig.showDialog(SelectDeviceActivity.this, 
-                                R.string.error_dialog_title, error.getErrorMessage());
-                    }
+                    // The device is validated over the network, so on a worker thread; the
+                    // result reaches the list through mUpdateDevicesHandler. The host is already
+                    // listed, so UPDATE_LIST_VIEW only moves the check mark.
+                    new Thread() {
+                        public void run() {
+                            if(setNetworkDeviceAsActive(hostName, error)) {
+                                mSelectedDevice = ApplicationConfig.CDAQ_9191_DEVICE_TYPE;
+                                mUpdateDevicesHandler.sendMessage(Message.obtain(mUpdateDevicesHandler, UPDATE_LIST_VIEW, hostName));
+                            } else {
+                                mUpdateDevicesHandler.sendMessage(Message.obtain(mUpdateDevicesHandler, SHOW_DIALOG_CALLBACK, error.getErrorMessage()));
+                            }
+                        }
+                    }.start();
                 }
             }
         });
@@ -324,36 +331,33 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
         mDevicesAdapter.add(new SeparatorItem(getString(R.string.entry_network_devices)));
         mDevicesAdapter.notifyDataSetChanged();
 
-        // Get the base module utilized by the latest network device selected by the user.
-        String deviceModule = "";
-
         // Get stored values for the latest network device used by the user.
         if(mSelectedDevice.equals(ApplicationConfig.CDAQ_9191_DEVICE_TYPE)) {
             // Try to access current configuration for that device.
-            String hostName = ApplicationConfig.getPreferencesValue(SelectDeviceActivity.this, 
+            final String hostName = ApplicationConfig.getPreferencesValue(SelectDeviceActivity.this, 
                     ApplicationConfig.CURRENT_DEVICE_HOST_NAME, "");
 
-            //Validate current network device settings.
-            JSONSerialization JSONserialization = new JSONSerialization();
-            final Error error = new Error();
+            // The configuration is read over the network, so on a worker thread.
+            new Thread() {
+                public void run() {
+                    //Validate current network device settings.
+                    JSONSerialization JSONserialization = new JSONSerialization();
+                    final Error error = new Error();
 
-            JSONObject deviceConfiguration = JSONserialization.getNetworkDeviceConfiguration(hostName, error);
-            if(deviceConfiguration != null) {
-                deviceModule = ApplicationConfig.getPreferencesValue(SelectDeviceActivity.this, 
-                        ApplicationConfig.NETWORK_DEVICE_MODULE_NAME, ApplicationConfig.DEVICE_MODULE_9215);
+                    JSONObject deviceConfiguration = JSONserialization.getNetworkDeviceConfiguration(hostName, error);
+                    if(deviceConfiguration != null) {
+                        // UPDATE_LIST_VIEW registers the host, so discovery and manual entry don't
+                        // list it a second time, and lists it under the saved module name. Restored
+                        // entries carry no IP address, so getView can match them to the saved host
+                        // only by name.
+                        mUpdateDevicesHandler.sendMessage(Message.obtain(mUpdateDevicesHandler, UPDATE_LIST_VIEW, hostName));
 
-                // Registering the last used host here keeps discovery and manual entry from
-                // listing it a second time.
-                mDiscoveredDevices.add(hostName.toLowerCase());
+                    } else {
 
-                // Restored entries carry no IP address, so getView can match them to the saved
-                // host only by name.
-                mDevicesAdapter.add(new NetworkDeviceItem(deviceModule, hostName, ""));
-
-            } else {
-
-                ApplicationConfig.Log(4, "Last network device is not available");
-            }
+                        ApplicationConfig.Log(4, "Last network device is not available");
+                    }
+                }
+            }.start();
         }
     }
 
@@ -476,6 +480,25 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
     }
 
     /**
+     * A finished screen releases discovery: its socket, the multicast lock and this activity as
+     * its listener. A screen recreated in its place restarts discovery itself in onCreate. JmDNS
+     * close does network I/O, so it runs on a worker thread.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(isFinishing()) {
+            new Thread() {
+                public void run() {
+                    synchronized(zeroConfLock) {
+                        stopDiscovery();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    /**
      * The NI cDAQ9191 service connection object to 
      * handle interaction with the Service.
      */
@@ -571,7 +594,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
 
     /**
      * Closes and clears the static JmDNS instance if one exists. It then releases and clears mLock
-     * unconditionally, so it expects a lock left by an earlier startDiscovery.
+     * if a start left one; a screen that finished may have released both already.
      */
     public void stopDiscovery() {
 
@@ -585,8 +608,10 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
         catch (IOException e) {            
             ApplicationConfig.Log(4, String.format("ZeroConf Error: %s", e.getMessage()));
         }
-        mLock.release();
-        mLock = null;
+        if(mLock != null) {
+            mLock.release();
+            mLock = null;
+        }
     }
 
     /**

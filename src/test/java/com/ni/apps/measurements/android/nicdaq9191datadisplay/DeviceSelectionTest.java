@@ -17,7 +17,9 @@ import com.ni.apps.measurements.android.nicdaq9191datadisplay.graphview.Applicat
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSelectionTest {
@@ -26,23 +28,32 @@ public class DeviceSelectionTest {
 
     @After
     public void stopDiscovery() {
-        mSelection.stopDiscovery();
+        // Left running only when the test stopped before the screen was destroyed.
+        if (SelectDeviceActivity.getZeroConf() != null) {
+            mSelection.stopDiscovery();
+        }
     }
 
     @Test
     public void listsTheDevicesAndTappingTheSimulatedOneMakesItActive() throws Exception {
         MainActivity main = startMain();
-        // A network device that is not reachable now was active before.
+        // A network device that no longer answers was active before.
+        String host = "localhost:" + silentHost(0, 1000);
         ApplicationConfig.setPreferencesValue(main, ApplicationConfig.CURRENT_DEVICE_TYPE, ApplicationConfig.CDAQ_9191_DEVICE_TYPE);
         ApplicationConfig.setPreferencesValue(main, ApplicationConfig.NETWORK_DEVICE_MODULE_NAME, ApplicationConfig.DEVICE_MODULE_9215);
-        ApplicationConfig.setPreferencesValue(main, ApplicationConfig.CURRENT_DEVICE_HOST_NAME, "localhost:1");
+        ApplicationConfig.setPreferencesValue(main, ApplicationConfig.CURRENT_DEVICE_HOST_NAME, host);
         main.findViewById(R.id.action_button04).performClick();
         PreferencesActivity preferences = open(main, PreferencesActivity.class);
         Preference currentDevice = (Preference) preferences.getListView().getAdapter().getItem(1);
         assertEquals("NI 9215", currentDevice.getTitle());
-        assertEquals("localhost:1", currentDevice.getSummary());
+        assertEquals(host, currentDevice.getSummary());
         preferences.getListView().performItemClick(null, 1, 1);
-        mSelection = open(preferences, SelectDeviceActivity.class);
+        // The screen opens without waiting on that device, which is checked in the background.
+        long opening = System.currentTimeMillis();
+        ActivityController<SelectDeviceActivity> controller = Robolectric.buildActivity(SelectDeviceActivity.class,
+                shadowOf(preferences.getApplication()).getNextStartedActivity()).setup();
+        assertTrue(System.currentTimeMillis() - opening < 2000);
+        mSelection = controller.get();
         ListView list = (ListView) mSelection.findViewById(R.id.devices_list_view);
 
         assertEquals(3, list.getAdapter().getCount());
@@ -63,6 +74,9 @@ public class DeviceSelectionTest {
         assertTrue(idleUntil(() -> row(list, 1).findViewById(R.id.scanning_progress).getVisibility() == View.INVISIBLE, 6000));
         mSelection.findViewById(R.id.activity_title).performClick();
         assertTrue(mSelection.isFinishing());
+        // Once the finished screen is destroyed, discovery is released.
+        controller.pause().stop().destroy();
+        assertTrue(idleUntil(() -> SelectDeviceActivity.getZeroConf() == null, 5000));
     }
 
     private static View row(ListView list, int position) {

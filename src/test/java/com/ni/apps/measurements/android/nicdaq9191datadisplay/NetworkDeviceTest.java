@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,7 +50,8 @@ public class NetworkDeviceTest {
 
     @Test
     public void otherDeviceAddsTheHostAndChecksIt() throws Exception {
-        String host = "localhost:" + startDevice(NetworkDeviceStandIn.MODULE_TYPE);
+        int port = startDevice(NetworkDeviceStandIn.MODULE_TYPE);
+        String host = "localhost:" + port;
 
         enterHost(host);
         assertTrue(idleUntil(() -> mList.getAdapter().getCount() == 4, 5000));
@@ -63,6 +65,15 @@ public class NetworkDeviceTest {
         assertEquals(ApplicationConfig.CDAQ_9191_DEVICE_TYPE,
                 ApplicationConfig.getPreferencesValue(mMain, ApplicationConfig.CURRENT_DEVICE_TYPE, ""));
         assertEquals(host, ApplicationConfig.getPreferencesValue(mMain, ApplicationConfig.CURRENT_DEVICE_HOST_NAME, ""));
+
+        // Tapped, the listed device is checked again in the background: gone silent, it doesn't
+        // hold the screen, and its error follows.
+        mDevice.stop();
+        silentHost(port, 500);
+        long tapped = System.currentTimeMillis();
+        mList.performItemClick(null, 2, 2);
+        assertTrue(System.currentTimeMillis() - tapped < 1000);
+        assertEquals(mSelection.getString(R.string.unable_to_resolve_device_host), awaitAlert());
     }
 
     @Test
@@ -125,6 +136,27 @@ public class NetworkDeviceTest {
     }
 
     @Test
+    public void startingAgainWhileARunIsUnderWayLeavesTheNewRunAndNoTimerBehind() throws Exception {
+        enterHost("localhost:" + startDevice(NetworkDeviceStandIn.MODULE_TYPE));
+        assertTrue(idleUntil(() -> mList.getAdapter().getCount() == 4, 5000));
+        setTiming(mMain, "2000", "1000");
+        Device device = activeDevice(mMain);
+        device.setDataAcquisitionListener(mMain);
+        device.setMode(Device.SampleMode.SampleModeFinite);
+        device.startDevice(mMain);
+        device.startDevice(mMain);
+
+        // The first run's end leaves the second streaming its two seconds of samples.
+        idleFor(700);
+        assertTrue(device.isGeneratingDeviceDataNotifications());
+        assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 6000));
+        assertEquals(2000, device.getChannels().get(0).size());
+        // Once it has ended, no timer of either run posts refreshes.
+        Thread.sleep(1500);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void acquisitionErrorsShowTheirDialogs() throws Exception {
         int port = startDevice(NetworkDeviceStandIn.MODULE_TYPE);
         enterHost("localhost:" + port);
@@ -164,7 +196,8 @@ public class NetworkDeviceTest {
         assertTrue(idleUntil(() -> mList.getAdapter().getCount() == 3, 5000));
         assertTrue(idleUntil(() -> mList.getAdapter().getCount() == 4, 20000));
         mList.performItemClick(null, 2, 2);
-        assertEquals("localhost", ApplicationConfig.getPreferencesValue(mMain, ApplicationConfig.CURRENT_DEVICE_HOST_NAME, ""));
+        assertTrue(idleUntil(() -> "localhost".equals(ApplicationConfig.getPreferencesValue(mMain,
+                ApplicationConfig.CURRENT_DEVICE_HOST_NAME, "")), 5000));
     }
 
     private int startDevice(String moduleType) throws Exception {

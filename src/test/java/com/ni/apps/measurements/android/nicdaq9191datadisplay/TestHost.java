@@ -11,6 +11,10 @@ import android.widget.ImageButton;
 
 import com.ni.apps.measurements.android.nicdaq9191datadisplay.graphview.ApplicationConfig;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import launcher.Launcher;
@@ -91,6 +95,31 @@ final class TestHost {
         assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), timeoutMillis));
         idle();
         return device;
+    }
+
+    /** A host on port (0 picks one) that takes each connection and closes it after holdMillis, unanswered. */
+    static int silentHost(int port, long holdMillis) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(holdMillis);
+                            socket.close();
+                        } catch (InterruptedException | IOException e) {
+                            // the connection goes anyway
+                        }
+                    }).start();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server.getLocalPort();
     }
 
     static Device activeDevice(Activity activity) {
