@@ -82,6 +82,13 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// Registered in onCreate, so a finished screen stops getting preference changes.
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
                
@@ -162,8 +169,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         if(deviceType.equals(noDeviceAvailable)){
         	mCurrentDevice.setTitle(noDeviceAvailable);
         	Toast.makeText(this, getString(R.string.error_no_device_selected), Toast.LENGTH_LONG).show();
-        }
-        if(deviceType.equals(ApplicationConfig.SIMULATED_DEVICE_TYPE)){
+        }else if(deviceType.equals(ApplicationConfig.SIMULATED_DEVICE_TYPE)){
 			mCurrentDevice.setTitle(ApplicationConfig.SIMULATED_DEVICE_TYPE);
 			mCurrentDevice.setSummary("");
 		}else if(deviceType.equals(ApplicationConfig.CDAQ_9191_DEVICE_TYPE)){

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -86,6 +87,15 @@ public class SettingsTest {
         ApplicationConfig.setPreferencesValue(main, ApplicationConfig.CURRENT_DEVICE_TYPE, main.getString(R.string.unavailable_device));
         main.findViewById(R.id.action_button01).performClick();
         assertEquals(main.getString(R.string.error_no_device_selected), latestAlertMessage());
+
+        // Settings with no device: its row and toast, and no unsupported-device error.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.action_button04).performClick();
+        PreferencesActivity preferences = open(main, PreferencesActivity.class);
+        assertEquals(main.getString(R.string.unavailable_device),
+                ((Preference) preferences.getListView().getAdapter().getItem(1)).getTitle());
+        assertEquals(main.getString(R.string.error_no_device_selected), ShadowToast.getTextOfLatestToast());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void choose(AlertDialog dialog, int item) {
