@@ -280,8 +280,9 @@ public class MainActivity extends Activity implements ToolBarEventsListener, Dat
 					outputDirectory.mkdirs();
 				}
 				final File csvFile = new File(outputDirectory, ApplicationConfig.CSV_FILE_NAME);
+				FileWriter out = null;
 				try {
-					FileWriter out = new FileWriter(csvFile);
+					out = new FileWriter(csvFile);
 
 					Calendar calendar = Calendar.getInstance();
 					SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
@@ -344,6 +345,15 @@ public class MainActivity extends Activity implements ToolBarEventsListener, Dat
 					ApplicationConfig.Log(Log.INFO, "Error while writing the file");
 				} catch (Exception e) {
 					ApplicationConfig.Log(Log.INFO, "Error while writing the file");
+				} finally {
+					// A write that fails part way still releases the file.
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							ApplicationConfig.Log(Log.INFO, "Error while closing the file");
+						}
+					}
 				}
 			}
 		}

@@ -138,10 +138,12 @@ public class Channel {
     public float get(int pos) {
         // Maps a logical index to a slot, oldest first: with capacity 1000 and mCurrentPos 300,
         // get(0) reads slot 300 and get(700) reads slot 0.
-        if (mDidRestartPosition) {
-            return mPoints[(mCurrentPos + pos) % mPoints.length].y;
-        } else {
-            return mPoints[pos % mPoints.length].y;
+        synchronized (mLock) {
+            if (mDidRestartPosition) {
+                return mPoints[(mCurrentPos + pos) % mPoints.length].y;
+            } else {
+                return mPoints[pos % mPoints.length].y;
+            }
         }
     }
 

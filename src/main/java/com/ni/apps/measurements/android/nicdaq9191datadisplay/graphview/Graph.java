@@ -130,9 +130,8 @@ public class Graph extends LinearLayout implements DataChangedListener {
 
     private int convertDIPToPixels(float pixels) {
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        // Subtracts 0.5 and then truncates, e.g. 45 dip at density 1 gives 44, at density 1.5
-        // gives 67.
-        return (int) (pixels * scale - 0.5f);
+        // Rounds to the nearest pixel, e.g. 45 dip at density 1 gives 45, at density 1.5 gives 68.
+        return (int) (pixels * scale + 0.5f);
     }
 
     public void setToolBarEventsListener(ToolBarEventsListener listener) {

@@ -375,8 +375,9 @@ public class GraphView extends View implements ScaleGestureListener, PanGestureL
                     }
                 }
             }
-            picture.endRecording();
         }
+        // Ended whether or not there are channels, so the grid lines recorded above are kept.
+        picture.endRecording();
     }
 
     private void generateVerticalLabels() {
