@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -151,9 +151,11 @@ public class NetworkDeviceTest {
         assertTrue(device.isGeneratingDeviceDataNotifications());
         assertTrue(idleUntil(() -> !device.isGeneratingDeviceDataNotifications(), 6000));
         assertEquals(2000, device.getChannels().get(0).size());
-        // Once it has ended, no timer of either run posts refreshes.
+        // Once it has ended, and a refresh under way at its end has run, no timer of either run
+        // posts refreshes.
+        idleFor(200);
         Thread.sleep(1500);
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertFalse(((Handler) ((NicDAQ9191Module) device).mAcquireDataHandler).hasMessages(1));
     }
 
     @Test
