@@ -140,11 +140,7 @@ public class NetworkDeviceTest {
         enterHost("localhost:" + startDevice(NetworkDeviceStandIn.MODULE_TYPE));
         assertTrue(idleUntil(() -> mList.getAdapter().getCount() == 4, 5000));
         setTiming(mMain, "2000", "1000");
-        Device device = activeDevice(mMain);
-        device.setDataAcquisitionListener(mMain);
-        device.setMode(Device.SampleMode.SampleModeFinite);
-        device.startDevice(mMain);
-        device.startDevice(mMain);
+        Device device = startTwice(mMain);
 
         // The first run's end leaves the second streaming its two seconds of samples.
         idleFor(700);

@@ -81,11 +81,7 @@ public class SimulatedRunTest {
     @Test
     public void startingAgainWhileARunIsUnderWayLeavesTheNewRunGoing() throws Exception {
         MainActivity activity = startMain();
-        Device device = activeDevice(activity);
-        device.setDataAcquisitionListener(activity);
-        device.setMode(Device.SampleMode.SampleModeFinite);
-        device.startDevice(activity);
-        device.startDevice(activity);
+        Device device = startTwice(activity);
 
         // The first run's end, which comes at once, leaves the second to its one-second pass.
         idleFor(500);

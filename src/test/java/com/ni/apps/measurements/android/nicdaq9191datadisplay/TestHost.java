@@ -122,6 +122,16 @@ final class TestHost {
         return server.getLocalPort();
     }
 
+    /** A finite run started, and started again at once, as a quick second tap can do. */
+    static Device startTwice(MainActivity activity) {
+        Device device = activeDevice(activity);
+        device.setDataAcquisitionListener(activity);
+        device.setMode(Device.SampleMode.SampleModeFinite);
+        device.startDevice(activity);
+        device.startDevice(activity);
+        return device;
+    }
+
     static Device activeDevice(Activity activity) {
         return DeviceFactory.getInstance().getActiveDevice(activity);
     }
