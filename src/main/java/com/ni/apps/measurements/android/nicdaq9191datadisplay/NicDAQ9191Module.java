@@ -79,7 +79,7 @@ public class NicDAQ9191Module extends Device {
 			mDataAcquisitionThread.start();	
 			startTimer();
 		} catch (MalformedURLException e) {
-			ApplicationConfig.Log(4, "Error creating the device URL to stream data");
+			ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Error creating the device URL to stream data");
 			ApplicationConfig.showDialog(mContext, R.string.error_dialog_title, R.string.network_device_bad_url_error);
 			result = false;
 		} catch (Exception e) {
@@ -223,7 +223,7 @@ public class NicDAQ9191Module extends Device {
 					}
 				});
 				
-				ApplicationConfig.Log(0, "did update UI with current data");
+				ApplicationConfig.Log(ApplicationConfig.LEVEL_VERBOSE, "did update UI with current data");
 			}
 		}, 0, 1000L);
 	}
@@ -389,17 +389,17 @@ public class NicDAQ9191Module extends Device {
     						
     					});
 					} catch (URISyntaxException e) {
-						ApplicationConfig.Log(4, "Error creating the GetRequest to stream data from the device");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Error creating the GetRequest to stream data from the device");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (ClientProtocolException e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - ClientProtocolException");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - ClientProtocolException");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (IOException e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - IOException");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - IOException");
 						if (!mHasBeenInterrupted) //Data Acquisition can be stopped and interrupted then we should ignore the error.
 							showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (Exception e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - Exception");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - Exception");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} finally {
 						// Releases the connection to the device however the acquisition ended.
@@ -423,7 +423,7 @@ public class NicDAQ9191Module extends Device {
                 		generateDeviceDataNotification();
                 		endGeneratingDeviceDataNotifications();
                 		setDeviceState(DeviceState.DeviceStateAvailable);
-        				ApplicationConfig.Log(1, "done acquiring data");
+        				ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, "done acquiring data");
 
             			//Generate a notification that the data has been stopped, so that the data acquisition button can be updated.
             			if (getDataAcquisitionListener() != null)
@@ -441,7 +441,7 @@ public class NicDAQ9191Module extends Device {
         		try {
 					mReader.close();
 				} catch (IOException e) {
-					ApplicationConfig.Log(4, "Error closing the Stream with the device data");
+					ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Error closing the Stream with the device data");
 				}
         	}
         	// This also sets the thread's interrupt status, but the loops check only
@@ -617,17 +617,17 @@ public class NicDAQ9191Module extends Device {
     						
     					});
 					} catch (URISyntaxException e) {
-						ApplicationConfig.Log(4, "Error creating the GetRequest to stream data from the device");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Error creating the GetRequest to stream data from the device");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (ClientProtocolException e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - ClientProtocolException");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - ClientProtocolException");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (IOException e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - IOException");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - IOException");
 						if (!mHasBeenInterrupted) //Data Acquisition can be stopped and interrupted then we should ignore the error.
 							showErrorDialog(R.string.network_device_data_acquisition_error);
 					} catch (Exception e) {
-						ApplicationConfig.Log(4, "NIcDAQ9191Module - Exception");
+						ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "NIcDAQ9191Module - Exception");
 						showErrorDialog(R.string.network_device_data_acquisition_error);
 					} finally {
 						// Releases the connection to the device however the acquisition ended.
@@ -648,7 +648,7 @@ public class NicDAQ9191Module extends Device {
                 		generateDeviceDataNotification();
                 		endGeneratingDeviceDataNotifications();
                 		setDeviceState(DeviceState.DeviceStateAvailable);
-        				ApplicationConfig.Log(1, "done acquiring data");
+        				ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, "done acquiring data");
         				
             			//Generate a notification that the data has been stopped, so that the data acquisition button can be updated.
             			if (getDataAcquisitionListener() != null)
@@ -662,7 +662,7 @@ public class NicDAQ9191Module extends Device {
         		try {
 					mReader.close();
 				} catch (IOException e) {
-					ApplicationConfig.Log(4, "Error closing the Stream with the device data");
+					ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Error closing the Stream with the device data");
 				}
         	}
         	super.interrupt();

@@ -354,7 +354,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
 
                     } else {
 
-                        ApplicationConfig.Log(4, "Last network device is not available");
+                        ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, "Last network device is not available");
                     }
                 }
             }.start();
@@ -449,7 +449,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
                         mDiscoveredDevices.add(deviceInfo.getIPAddress());
                         onDeviceDiscovered(deviceInfo);
                     } else {
-                        ApplicationConfig.Log(0, "Device already existe in the list.");
+                        ApplicationConfig.Log(ApplicationConfig.LEVEL_VERBOSE, "Device already existe in the list.");
                     }                    
                     break;                    
                 case START_MANUAL_DISCOVERY:
@@ -458,7 +458,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
                     break;
 
                 default:
-                    ApplicationConfig.Log(0, "We should not get to this case.");
+                    ApplicationConfig.Log(ApplicationConfig.LEVEL_VERBOSE, "We should not get to this case.");
                     break;
             }
         }
@@ -527,7 +527,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
      */
     public void onDeviceDiscovered(NetworkDeviceInfo deviceInfo) {
 
-        ApplicationConfig.Log(1, "onDeviceDiscovered. HostName: " + deviceInfo.getHostName() + 
+        ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, "onDeviceDiscovered. HostName: " + deviceInfo.getHostName() + 
                 ".    ModuleName: " + deviceInfo.getModuleName());
 
         mDevicesAdapter.add(new NetworkDeviceItem(
@@ -542,7 +542,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
      */
     public void onDeviceDiscovered(String hostName) {
 
-        ApplicationConfig.Log(1, "onDeviceDiscovered. HostName: " + hostName);
+        ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, "onDeviceDiscovered. HostName: " + hostName);
 
         String deviceModule = ApplicationConfig.getPreferencesValue(SelectDeviceActivity.this, 
                 ApplicationConfig.NETWORK_DEVICE_MODULE_NAME, ApplicationConfig.DEVICE_MODULE_9215);
@@ -569,7 +569,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
 
         try { 
             InetAddress addr = InetAddress.getByAddress(byteaddr);
-            ApplicationConfig.Log(1, String.format("found int addr value=%d, addr=%s", intaddr, addr.toString()));
+            ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, String.format("found int addr value=%d, addr=%s", intaddr, addr.toString()));
             // Android's Wi-Fi stack filters multicast packets unless a multicast lock is held.
             // mDNS replies arrive by multicast, so the lock is acquired before JmDNS starts
             // listening.
@@ -581,12 +581,12 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
         catch (UnknownHostException e) {
 
             resultOk = false;
-            ApplicationConfig.Log(4, String.format("ZeroConf Error: (UnknownHostException) %s", e.getMessage()));
+            ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, String.format("ZeroConf Error: (UnknownHostException) %s", e.getMessage()));
         }
         catch (IOException e) {
 
             resultOk = false;
-            ApplicationConfig.Log(4, String.format("ZeroConf Error: (IOException) %s", e.getMessage()));
+            ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, String.format("ZeroConf Error: (IOException) %s", e.getMessage()));
         }
 
         return resultOk;
@@ -606,7 +606,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
             }            
         }
         catch (IOException e) {            
-            ApplicationConfig.Log(4, String.format("ZeroConf Error: %s", e.getMessage()));
+            ApplicationConfig.Log(ApplicationConfig.LEVEL_ERROR, String.format("ZeroConf Error: %s", e.getMessage()));
         }
         if(mLock != null) {
             mLock.release();
@@ -641,7 +641,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
      */
     @Override
     public void serviceRemoved(ServiceEvent event) {
-        ApplicationConfig.Log(1, String.format("serviceRemoved(event=\n%s\n)", event.getName()));
+        ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, String.format("serviceRemoved(event=\n%s\n)", event.getName()));
     }
 
     /* (non-Javadoc)
@@ -649,7 +649,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
      */
     @Override
     public void serviceResolved(ServiceEvent event) {
-        ApplicationConfig.Log(1, String.format("serviceResolved(event=\n%s\n)", event.getName()));
+        ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, String.format("serviceResolved(event=\n%s\n)", event.getName()));
     }
 
     /**
@@ -800,14 +800,14 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
                                     new NetworkDeviceInfo(hostName, (String)result.get("deviceProductType"), IPAddress)));
                         }  
                     } else {
-                        ApplicationConfig.Log(1
+                        ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG
                                 , String.format("NonCompatibleService(\n    HOST=%s\n    SERVICE_NAME=%s )"
                                         , hostName
                                         , serviceName)
                                 );
                     }             
                 } else {
-                    ApplicationConfig.Log(1, String.format("ServiceNotFound(name=%s)", serviceName));
+                    ApplicationConfig.Log(ApplicationConfig.LEVEL_DEBUG, String.format("ServiceNotFound(name=%s)", serviceName));
                 }
             }
         }; 
