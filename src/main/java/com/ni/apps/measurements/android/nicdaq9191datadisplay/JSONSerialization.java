@@ -44,7 +44,7 @@ public class JSONSerialization {
     /**
      * Function to get the configuration of the device for the stream
      */
-    public JSONObject getNetworkDeviceConfiguration(String deviceAddress, com.ni.apps.measurements.android.nicdaq9191datadisplay.Error error){
+    public JSONObject getNetworkDeviceConfiguration(String deviceAddress, Error error){
         JSONObject deviceConfigurationObject = null;
         HttpClient httpClient = new DefaultHttpClient();
         
@@ -78,13 +78,13 @@ public class JSONSerialization {
             error.setError(1, R.string.unable_to_resolve_device_host);
         }catch (JSONException JSONe) {
             ApplicationConfig.Log(Log.INFO, "JSONException: " + JSONe.getMessage());
-            error.setError(1, R.string.json_configuration_error);
+            error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
             // Keeps the documented result null on a parse error.
             deviceConfigurationObject = null;
         } catch (Exception e) {
             // Catches runtime failures as well, for example a response without an entity.
             ApplicationConfig.Log(Log.INFO, "JSONException: " + e.getMessage());
-            error.setError(1, R.string.json_configuration_error);
+            error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
         }finally {
             // The client's connection is released, whether or not the body was read.
             httpClient.getConnectionManager().shutdown();
@@ -95,7 +95,7 @@ public class JSONSerialization {
         // returned.
         if ((deviceConfigurationObject == null) && !error.hasError()){
             ApplicationConfig.Log(Log.INFO, "Error loading the Device Configuration from the network");
-            error.setError(1, R.string.json_configuration_error);            
+            error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);            
         }
         
         return deviceConfigurationObject;
@@ -108,7 +108,7 @@ public class JSONSerialization {
      * @param error
      * @return
      */
-    public HashMap<String, Object> validateNetworkDevice(JSONObject deviceConfigurationObject, boolean showDialog, com.ni.apps.measurements.android.nicdaq9191datadisplay.Error error){
+    public HashMap<String, Object> validateNetworkDevice(JSONObject deviceConfigurationObject, boolean showDialog, Error error){
         
         HashMap<String, Object> result = new HashMap<String, Object>();
         // Starts true; every failure path sets it to false. Error codes are set only when
@@ -129,7 +129,7 @@ public class JSONSerialization {
             if (moduleNames.length() == 0){                
                 result.put(Key_Result, new Boolean(false));
                 if (showDialog){
-                    error.setError(2, R.string.network_device_has_no_modules);                
+                    error.setError(Error.NETWORK_DEVICE_HAS_NO_MODULES, R.string.network_device_has_no_modules);                
                 }                
             } else {
                 
@@ -150,7 +150,7 @@ public class JSONSerialization {
                 } else {
                     result.put(Key_Result, new Boolean(false));
                     if (showDialog)
-                        error.setError(3, R.string.unsupported_device);                   
+                        error.setError(Error.UNSUPPORTED_DEVICE, R.string.unsupported_device);                   
                 }
 
                 // Both product types are stored whenever at least one module exists, even if the
@@ -161,7 +161,7 @@ public class JSONSerialization {
         }catch (JSONException JSONe) {
             result.put(Key_Result, new Boolean(false));
             if (showDialog)
-                error.setError(1, R.string.json_configuration_error);
+                error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
         }
         
         return result;
@@ -216,7 +216,7 @@ public class JSONSerialization {
                 if (moduleNames.length() == 0){
                    
                     ApplicationConfig.Log(Log.INFO, "syncDeviceConfiguration: the device has no modules");
-                    error.setError(2, R.string.network_device_has_no_modules);
+                    error.setError(Error.NETWORK_DEVICE_HAS_NO_MODULES, R.string.network_device_has_no_modules);
                     return null;
                 } else {             
                     
@@ -267,7 +267,7 @@ public class JSONSerialization {
                     // Error 4 marks a configuration that is valid but has every channel disabled.
                     if (isConfiguredChannels == 0){
                         ApplicationConfig.Log(Log.INFO, "syncDeviceConfiguration: the deviceConfiguration has zero channels");
-                        error.setError(4, R.string.device_configuration_has_no_channels);
+                        error.setError(Error.DEVICE_CONFIGURATION_HAS_NO_CHANNELS, R.string.device_configuration_has_no_channels);
                         return null;
                     }
                     
@@ -305,13 +305,13 @@ public class JSONSerialization {
                 }                
             } else {
                 ApplicationConfig.Log(Log.INFO, "syncDeviceConfigurationError: One of the values of timing is null");
-                error.setError(1, R.string.json_configuration_error);
+                error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
                 return null;               
             }
             
         } catch (JSONException JSONe){
             ApplicationConfig.Log(Log.INFO, "syncDeviceConfiguration: JSONException parsing the configuration");
-            error.setError(1, R.string.json_configuration_error);
+            error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
             return null;
         }
         
@@ -397,7 +397,7 @@ public class JSONSerialization {
         
         // Reached after every caught exception and also when the response body is empty, so every
         // null return carries error 1.
-        error.setError(1, R.string.json_configuration_error);
+        error.setError(Error.JSON_CONFIGURATION_ERROR, R.string.json_configuration_error);
         return null;
         
     }
