@@ -184,7 +184,7 @@ public class JSONSerialization {
             //The names of modules            
             String phisicalChannelName = "", configurationVoltage;
             
-            int isConfiguredChannels_MAX = ApplicationConfig.getPreferencesValue(context, ApplicationConfig.DEVICE_CHANNELS_AVAILABLE, 0);            
+            int availableChannels = ApplicationConfig.getPreferencesValue(context, ApplicationConfig.DEVICE_CHANNELS_AVAILABLE, 0);            
             
             String currentSampleMode;
             // Any other mode leaves an empty string, which fails the check below with error 1.
@@ -232,19 +232,19 @@ public class JSONSerialization {
 
                     //Get the name of the channels
                     
-                    int isConfiguredChannels = 0;
+                    int configuredChannels = 0;
                     JSONArray channelsJSONArray = new JSONArray();
                     
                     // The count comes from preferences with a default of 0. A count of 0 leaves no
                     // channels and leads to error 4. A count larger than AVAILABLE_CHANNELS would
                     // index past the array.
-                    for(int index = 0; index < isConfiguredChannels_MAX; index++){
+                    for(int index = 0; index < availableChannels; index++){
                         
                         boolean channelState = 
                             ApplicationConfig.getPreferencesValue(context, ApplicationConfig.CHANNEL_KEY + ApplicationConfig.AVAILABLE_CHANNELS[index], false);
                         
                         if (channelState){
-                            isConfiguredChannels++;
+                            configuredChannels++;
                             JSONObject channelConfiguration = new JSONObject();
                             
                             // Physical names are module/channel; for a module named mod1 and a
@@ -265,7 +265,7 @@ public class JSONSerialization {
                     }
                     
                     // Error 4 marks a configuration that is valid but has every channel disabled.
-                    if (isConfiguredChannels == 0){
+                    if (configuredChannels == 0){
                         ApplicationConfig.Log(Log.INFO, "syncDeviceConfiguration: the deviceConfiguration has zero channels");
                         error.setError(Error.DEVICE_CONFIGURATION_HAS_NO_CHANNELS, R.string.device_configuration_has_no_channels);
                         return null;

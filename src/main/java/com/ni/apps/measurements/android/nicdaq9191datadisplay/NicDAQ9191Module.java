@@ -472,21 +472,21 @@ public class NicDAQ9191Module extends Device {
         	if (!mHasBeenInterrupted) {
 	        	// Error resolves to this package's type, not java.lang.Error. It carries the
 	        	// message id shown if any step below fails.
-	        	Error stopCreation = new Error();
+	        	Error error = new Error();
 	        	//Start by getting the configuration that the device is currently using
 	        	JSONSerialization JSONserialization = new JSONSerialization();
 	        	// Read, merge and send are each blocking network round trips. The interrupt flag
 	        	// is rechecked after each, and a null result at any step ends the commit.
-	        	JSONObject configuration = JSONserialization.getNetworkDeviceConfiguration(mHostName, stopCreation);
+	        	JSONObject configuration = JSONserialization.getNetworkDeviceConfiguration(mHostName, error);
 	        	//Make sure we have not been interrupted
 	        	if (!mHasBeenInterrupted) {
 		            if (configuration != null) {
-		        		configuration = JSONserialization.syncDeviceConfiguration(mContext, configuration, getMode(), stopCreation);
+		        		configuration = JSONserialization.syncDeviceConfiguration(mContext, configuration, getMode(), error);
 		        		//Make sure we have not been interrupted
 		        		if (mHasBeenInterrupted)
 		        			return result;
 		        		if (configuration != null) {
-		        			configuration = JSONserialization.sendDeviceConfiguration(mContext, configuration, mHostName, stopCreation);
+		        			configuration = JSONserialization.sendDeviceConfiguration(mContext, configuration, mHostName, error);
 			        		//Make sure we have not been interrupted
 			        		if (mHasBeenInterrupted)
 			        			return result;
@@ -516,7 +516,7 @@ public class NicDAQ9191Module extends Device {
 		            // Paths that return early on interrupt skip this, so a stop never shows an
 		            // error dialog.
 		            if (!result) {
-		            	showErrorDialog(stopCreation.getErrorMessage()); //Display the details about the error to the user
+		            	showErrorDialog(error.getErrorMessage()); //Display the details about the error to the user
 		            }
 	        	}        	
         	}
@@ -689,21 +689,21 @@ public class NicDAQ9191Module extends Device {
         	
         	//Make sure we have not been interrupted
         	if (!mHasBeenInterrupted) {
-	        	Error stopCreation = new Error();
+	        	Error error = new Error();
 	        	//Start by getting the configuration that the device is currently using
 	        	JSONSerialization JSONserialization = new JSONSerialization();
 	        	// Read, merge and send are each blocking network round trips. The interrupt flag
 	        	// is rechecked after each, and a null result at any step ends the commit.
-	        	JSONObject configuration = JSONserialization.getNetworkDeviceConfiguration(mHostName, stopCreation);
+	        	JSONObject configuration = JSONserialization.getNetworkDeviceConfiguration(mHostName, error);
 	        	//Make sure we have not been interrupted
 	        	if (!mHasBeenInterrupted) {
 		            if (configuration != null) {
-		            	configuration = JSONserialization.syncDeviceConfiguration(mContext, configuration, getMode(), stopCreation);
+		            	configuration = JSONserialization.syncDeviceConfiguration(mContext, configuration, getMode(), error);
 		            	//Make sure we have not been interrupted
 		            	if (mHasBeenInterrupted)
 		            		return result;
 		            	if (configuration != null) {
-		            		configuration = JSONserialization.sendDeviceConfiguration(mContext, configuration, mHostName, stopCreation);
+		            		configuration = JSONserialization.sendDeviceConfiguration(mContext, configuration, mHostName, error);
 			            	//Make sure we have not been interrupted
 			              	if (mHasBeenInterrupted)
 			              		return result;
@@ -733,7 +733,7 @@ public class NicDAQ9191Module extends Device {
 		            // Paths that return early on interrupt skip this, so a stop never shows an
 		            // error dialog.
 		            if (!result) {
-		            	showErrorDialog(stopCreation.getErrorMessage()); //Display the details about the error to the user
+		            	showErrorDialog(error.getErrorMessage()); //Display the details about the error to the user
 		            }
 	        	} 
         	}
