@@ -6,5 +6,5 @@ public interface DataChangedListener {
     /**
      * Graph forwards these arguments unchanged to its GraphView and requests a redraw.
      */
-    public void onDataChanged(int videoBufferSize, int nbColumn, ArrayList<Channel> channelArray, float[][] intensities);
+    public void onDataChanged(int channelCount, int pointCount, ArrayList<Channel> channels, float[][] channelsValues);
 }

@@ -139,8 +139,8 @@ public class Graph extends LinearLayout implements DataChangedListener {
     }
 
     @Override
-    public void onDataChanged(int videoBufferSize, int nbColumn, ArrayList<Channel> channelArray, float[][] intensities) {
-        mGraph.setData(videoBufferSize, nbColumn, channelArray, intensities);
+    public void onDataChanged(int channelCount, int pointCount, ArrayList<Channel> channels, float[][] channelsValues) {
+        mGraph.setData(channelCount, pointCount, channels, channelsValues);
         // postInvalidate, unlike invalidate, can be called from any thread; the redraw runs on the
         // UI thread.
         mScrollView.postInvalidate();

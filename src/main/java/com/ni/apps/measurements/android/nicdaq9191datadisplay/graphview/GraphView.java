@@ -302,8 +302,8 @@ public class GraphView extends View implements ScaleGestureListener, PanGestureL
                         int currentPoint = 0;
                         // Decimates when the tile holds more than two samples per pixel of tile
                         // width, that is, more than 512 samples.
-                        boolean usePlainPlot = totalPoints > 2*TILE_WIDTH ? true : false;
-                        if(usePlainPlot) {
+                        boolean useDecimation = totalPoints > 2*TILE_WIDTH;
+                        if(useDecimation) {
                             // Samples per bucket. For example, 1024 samples give 4 per bucket,
                             // about 256 buckets.
                             float deltaPoints = (1.0f*totalPoints)/TILE_WIDTH;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class LegendsView extends LinearLayout implements LegendsViewListener {
     private ListView mLegendsList;
-    private DeviceAdapter mLegendsAdapter;
+    private LegendsAdapter mLegendsAdapter;
     private ChannelVisibilityListener mChannelVisibilityListener;
 
     public LegendsView(Context context) {
@@ -39,7 +39,7 @@ public class LegendsView extends LinearLayout implements LegendsViewListener {
 
     private void initLegendsView(Context context) {
         mLegendsList = new ListView(context);
-        mLegendsAdapter = new DeviceAdapter();
+        mLegendsAdapter = new LegendsAdapter();
         mLegendsList.setAdapter(mLegendsAdapter);
         mLegendsList.setVerticalScrollBarEnabled(false);
         mLegendsList.setHorizontalScrollBarEnabled(false);
@@ -78,7 +78,7 @@ public class LegendsView extends LinearLayout implements LegendsViewListener {
         mChannelVisibilityListener = channelVisibilityListener;
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class LegendsAdapter extends BaseAdapter {
         private ArrayList<Legend> mLegends = new ArrayList<Legend>();
         private LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
