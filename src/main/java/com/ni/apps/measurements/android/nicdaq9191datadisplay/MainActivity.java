@@ -257,18 +257,18 @@ public class MainActivity extends Activity implements ToolBarEventsListener, Dat
 	 * fixed name and FileWriter truncates it, so each call replaces the previous export.
 	 */
 	private Uri saveAsCSVData() {
-		boolean mExternalStorageWriteable = false;
+		boolean isExternalStorageWriteable = false;
 		Uri uri = null;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageWriteable = true;
+			isExternalStorageWriteable = true;
 		} else {
 			// no access to SD card probably mounted as a USB drive
-			mExternalStorageWriteable = false;
+			isExternalStorageWriteable = false;
 		}
 
-		if (mExternalStorageWriteable) {
+		if (isExternalStorageWriteable) {
 			File externalStorage = Environment.getExternalStorageDirectory();
 			if (externalStorage.canWrite()) {
 				final String outputDirectoryPath = externalStorage.getAbsolutePath()
