@@ -65,7 +65,7 @@ public abstract class Device {
 	 * Does nothing unless notifications have been begun and a data listener is set.
 	 */
 	public void generateDeviceDataNotification() {
-		if (mGeneratesDeviceDataNotifications == true) {
+		if (mGeneratesDeviceDataNotifications) {
 			if (mDataChangedListener != null) {
 				synchronized(getChannelsLockObject()) {
 					int channelCount = mChannels.size();

@@ -19,7 +19,7 @@ public class Error {
 		mErrorMessage = 0;
 	}
 	
-	public boolean hasError() { return (mErrorCode == NO_ERROR) ? false : true; }
+	public boolean hasError() { return mErrorCode != NO_ERROR; }
 	
 	public int getErrorMessage() { return mErrorMessage; }
 	

@@ -375,8 +375,7 @@ public class JSONSerialization {
             // constructor and throws. If the read fails, the null result makes equals throw, and
             // the generic catch below handles it.
             if (!JSON_String.equals("")){
-                JSONObject configurationReceived = new JSONObject(JSON_String);                
-                return configurationReceived;
+                return new JSONObject(JSON_String);
             }            
            
         } catch (MalformedURLException mtle) {              

@@ -280,7 +280,7 @@ public class NicDAQ9191Module extends Device {
             // Message.obtain() reuses pooled messages instead of allocating new ones.
             Message m = Message.obtain();
             m.what = ACQUIRE_DATA_CALLBACK;
-               m.obj = (Runnable)setterCallback;
+               m.obj = setterCallback;
                sendMessageDelayed(m, delay);
         }
         
@@ -291,7 +291,7 @@ public class NicDAQ9191Module extends Device {
             }
             Message m = Message.obtain();
             m.what = SHOW_ERROR_DIALOG;
-               m.obj = (Runnable)setterCallback;
+               m.obj = setterCallback;
                sendMessageDelayed(m, 0);
         }
         

@@ -164,7 +164,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// onNewIntent rather than stacking a second copy.
 		selecDeviceActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         selecDeviceActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mCurrentDevice = (Preference)findPreference(getString(R.string.current_device_key));
+        mCurrentDevice = findPreference(getString(R.string.current_device_key));
         mCurrentDevice.setIntent(selecDeviceActivityIntent);
         if(deviceType.equals(noDeviceAvailable)){
         	mCurrentDevice.setTitle(noDeviceAvailable);

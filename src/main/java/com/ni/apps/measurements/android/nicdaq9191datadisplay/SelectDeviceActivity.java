@@ -1128,7 +1128,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
 
                 // Every rebuild of the separator row applies the current spinner state. This is
                 // how notifyDataSetChanged hides or shows it.
-                View spinner = (View)view.findViewById(R.id.scanning_progress);
+                View spinner = view.findViewById(R.id.scanning_progress);
                 spinner.setVisibility(mSpinnerVisibility);
             } else if (item instanceof NetworkDeviceItem) {                
 

@@ -95,8 +95,7 @@ public class SimulatedDevice extends Device {
 		{
 			super.run();
 
-			boolean isDeviceCommited;
-			isDeviceCommited = commitDevice();
+			boolean isDeviceCommited = commitDevice();
 			if (isDeviceCommited)
 			{
 				setDeviceState(DeviceState.DeviceStateRunning);
@@ -235,8 +234,7 @@ public class SimulatedDevice extends Device {
 		{
 			super.run();
 
-			boolean isDeviceCommited;
-			isDeviceCommited = commitDevice();
+			boolean isDeviceCommited = commitDevice();
 			if (isDeviceCommited)
 			{
 				setDeviceState(DeviceState.DeviceStateRunning);
@@ -444,8 +442,8 @@ public class SimulatedDevice extends Device {
 					Channel channel = channels.get(chan);
 
 					// nextInt(100) is 0..99; minus 50 and divided by 1000 gives -0.05..0.049.
-					float randomNoise = (float)((float)(random.nextInt(100) - 50) / (float)1000.0); // -0.05 to 0.049
-					float addData = SineWaveData.SineValue[mLastSample % mSimulatedSineValueCount] + (float)chan + randomNoise;
+					float randomNoise = (random.nextInt(100) - 50) / 1000.0f; // -0.05 to 0.049
+					float addData = SineWaveData.SineValue[mLastSample % mSimulatedSineValueCount] + chan + randomNoise;
 
 					channel.addPointValue(addData);
 				}

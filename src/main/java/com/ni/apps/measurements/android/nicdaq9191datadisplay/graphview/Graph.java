@@ -53,9 +53,9 @@ public class Graph extends LinearLayout implements DataChangedListener {
         // Full display size, read once at construction; later size changes are not picked up here.
         mOriginalViewWidth = display.getWidth();
         mOriginalViewHeight = display.getHeight();
-        // Visible plot area after legend and action bar, e.g. at density 2, 45 dip becomes 89 px.
-        mViewWidth = mOriginalViewWidth - convertDIPToPixels(LEGENDS_WIDTH * 1.0f);
-        mViewHeight = mOriginalViewHeight - convertDIPToPixels(ACTION_BAR_HEIGHT * 1.0f);
+        // Visible plot area after legend and action bar, e.g. at density 2, 45 dip becomes 90 px.
+        mViewWidth = mOriginalViewWidth - convertDIPToPixels(LEGENDS_WIDTH);
+        mViewHeight = mOriginalViewHeight - convertDIPToPixels(ACTION_BAR_HEIGHT);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflation must come before the findViewById calls below, which look up views from this

@@ -205,11 +205,9 @@ public class GraphView extends View implements ScaleGestureListener, PanGestureL
 
     private void loadMinorGrid() {
         synchronized (mLock) {
-            int width = 0;
-            int height = 0;
             // Rounds one cell to whole pixels for the recording size.
-            width = (int)(1.0f*mViewWidth/ApplicationConfig.VERTICAL_LINES + 0.5);
-            height = (int)(1.0f*mViewHeight/ApplicationConfig.HORIZONTAL_LINES + 0.5);
+            int width = (int)(1.0f*mViewWidth/ApplicationConfig.VERTICAL_LINES + 0.5);
+            int height = (int)(1.0f*mViewHeight/ApplicationConfig.HORIZONTAL_LINES + 0.5);
 
             mMinorGrid = new Picture();
             Canvas canvas = mMinorGrid.beginRecording(width, height);
