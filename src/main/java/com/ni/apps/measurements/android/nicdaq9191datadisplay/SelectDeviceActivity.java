@@ -69,7 +69,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
     public static final int DELAY = 500;
     public static final String SERVICE_TYPE = "_ni._tcp.local.";
     public static final String NI_PROD_NAME = "NI cDAQ-9191";
-    public static final String MulticastLock = "NI cDAQ9191";
+    public static final String MULTICAST_LOCK_TAG = "NI cDAQ9191";
 
     /**
      * Message codes for the updating handler.
@@ -573,7 +573,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
             // Android's Wi-Fi stack filters multicast packets unless a multicast lock is held.
             // mDNS replies arrive by multicast, so the lock is acquired before JmDNS starts
             // listening.
-            mLock = wifi.createMulticastLock(MulticastLock);
+            mLock = wifi.createMulticastLock(MULTICAST_LOCK_TAG);
             mLock.acquire();
             zeroConf = JmDNS.create(addr);
             zeroConf.addServiceListener(SERVICE_TYPE, this);
@@ -766,7 +766,7 @@ public class SelectDeviceActivity extends Activity implements ServiceListener {
                 // pending resolve, up to 10 s.
                 synchronized(zeroConfLock) {
                     if(getZeroConf() != null) {
-                        serviceInfo = getZeroConf().getServiceInfo(SERVICE_TYPE, serviceName, 10000);                        
+                        serviceInfo = getZeroConf().getServiceInfo(SERVICE_TYPE, serviceName, ApplicationConfig.DISCOVER_TIME_OUT);                        
                     }
                 }
 
